@@ -45,8 +45,7 @@ public class PrintTest {
 		assertEquals("N\rN\rH10\r"
 				+ text(210, 7, 1, 20, "光路编码：") + text(210, 100, 1, 20, "GL001")
 				+ text(190, 7, 1, 20, "光路名称：") + text(190, 100, 1, 20, "主干光路")
-				+ text(10, 358, 3, 20, "上端端口：") + text(10, 265, 3, 20, "A1")
-				+ text(65, 358, 3, 20, "下端端口：") + text(65, 265, 3, 20, "B2") + "W1\r", printer.received());
+				+ ports("A1", "B2") + "W1\r", printer.received());
 	}
 
 	@Test
@@ -58,8 +57,7 @@ public class PrintTest {
 				+ text(200, 7, 1, 20, "承载业务：") + text(200, 100, 1, 20, "YW9")
 				+ text(180, 7, 1, 20, "光路名称：") + text(180, 100, 1, 20, "一")
 				+ text(160, 100, 1, 20, "二") + text(140, 100, 1, 20, "三")
-				+ text(10, 358, 3, 20, "上端端口：") + text(10, 265, 3, 20, "A1")
-				+ text(65, 358, 3, 20, "下端端口：") + text(65, 265, 3, 20, "B2") + "W1\r", printer.received());
+				+ ports("A1", "B2") + "W1\r", printer.received());
 	}
 
 	@Test
@@ -117,6 +115,12 @@ public class PrintTest {
 	private void pair(String name) {
 		printer.setName(name);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+	}
+
+	/** The port rows that both fibre jumper templates print across the label. */
+	private static String ports(String up, String down) {
+		return text(10, 358, 3, 20, "上端端口：") + text(10, 265, 3, 20, up)
+				+ text(65, 358, 3, 20, "下端端口：") + text(65, 265, 3, 20, down);
 	}
 
 	private static String text(int x, int y, int rotation, int font, String row) {
