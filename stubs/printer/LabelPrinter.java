@@ -11,9 +11,11 @@ import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -23,6 +25,7 @@ import java.util.UUID;
 
 @Implements(BluetoothDevice.class)
 public class LabelPrinter extends ShadowBluetoothDevice {
+	@RealObject private BluetoothDevice device;
 	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 	private PipedInputStream link;
 	private ShadowBluetoothSocket socket;
@@ -30,6 +33,7 @@ public class LabelPrinter extends ShadowBluetoothDevice {
 	@Implementation
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
 		BluetoothSocket created = Shadow.newInstanceOf(BluetoothSocket.class);
+		ReflectionHelpers.setField(created, "mDevice", device);
 		socket = Shadow.extract(created);
 		// The shadow's own pipe holds 1024 bytes and blocks a larger label; this one holds 64 KiB.
 		link = new PipedInputStream(1 << 16);
@@ -43,6 +47,11 @@ public class LabelPrinter extends ShadowBluetoothDevice {
 		byte[] bytes = new byte[link.available()];
 		printed.write(bytes, 0, link.read(bytes));
 		return printed.toString("GBK");
+	}
+
+	/** Drops the latest link, as when the printer is switched off. */
+	public void dropLink() throws IOException {
+		link.close();
 	}
 
 	/** Sends bytes back to the phone on the latest link. */

@@ -69,8 +69,8 @@ public class Bluetooth {
 	}
 
 	/**
-	 * Search shows a progress dialog while discovery runs; any other type adds the bonded devices
-	 * to lstDevices. The list is never cleared, so repeated calls append the same devices again.
+	 * Search shows a progress dialog while discovery runs; any other type fills lstDevices with the
+	 * bonded devices, replacing those of an earlier call.
 	 */
 	public List<BluetoothDevice> SearchBluetooth(Context context, chkType type) {
 		try {
@@ -82,6 +82,8 @@ public class Bluetooth {
 				}
 				switch (type) {
 					case Search:
+						// A search after an earlier one, or after connect(), runs until it is stopped again.
+						_discoveryFinished = false;
 						AsyncProgress.indeterminate(
 								context,
 								myHandler,
@@ -100,6 +102,7 @@ public class Bluetooth {
 						break;
 					default:
 						Set<BluetoothDevice> objlist = btAdapt.getBondedDevices();
+						lstDevices.clear();
 						for (BluetoothDevice device : objlist) {
 							lstDevices.add(device);
 						}
@@ -142,7 +145,7 @@ public class Bluetooth {
 			return "获取远程蓝牙设备Mac地址失败！";
 		}
 
-		btDev = btAdapt.getRemoteDevice(address);
+		btDev = btAdapt != null ? btAdapt.getRemoteDevice(address) : null;
         if (btDev == null) {
 			return "创建远程蓝牙设备对象失败！";
 		}
@@ -178,9 +181,13 @@ public class Bluetooth {
 		}
 
 		if (BluetoothAdapter.checkBluetoothAddress(address)) {
-			btDev = btAdapt.getRemoteDevice(address);
+			btDev = btAdapt != null ? btAdapt.getRemoteDevice(address) : null;
 			try {
-				// When already connected, no new socket is opened and the call reports success.
+				// A link to another device is closed first. When already connected to this device, no
+				// new socket is opened and the call reports success.
+				if (isconnect && !btSocket.getRemoteDevice().getAddress().equals(address)) {
+					close();
+				}
 				if (!isconnect) {
 					if (btDev != null) {
 						uuid = UUID.fromString(SPP_UUID);
@@ -223,8 +230,6 @@ public class Bluetooth {
 				outStream.close();
 			}
 		} catch (Exception ioe) {
-			// A failed close leaves the connection marked as open.
-			isconnect = true;
 			System.out.println("关闭连接失败，原因：" + ioe);
 		}
 	}

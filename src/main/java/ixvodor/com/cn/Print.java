@@ -54,6 +54,7 @@ public class Print  {
 	             // 得到本地蓝牙适配器的一个对象实例
 	        BluetoothAdapter  btAdapt = BluetoothAdapter.getDefaultAdapter();
 	        Set<BluetoothDevice> objlist= btAdapt.getBondedDevices();
+	        chkBounded = false;
 	        
 	         //遍历已经配对的设备
 	         Iterator<BluetoothDevice> iterator = objlist.iterator();
@@ -67,8 +68,8 @@ public class Print  {
 	             //找到名称含WEWIN的设备
 		         if (deviceName.indexOf("IXVODOR") >= 0)
 		         {
-		             // These fields are never reset. A later call that finds no match still sees
-		             // the earlier result.
+		             // chkBounded is cleared on each call, so a later call that finds no match
+		             // reports the printer as unpaired.
 		             chkBounded = true;
 		             bdtemp= device;
 		             deviceMask = device.getAddress();
@@ -87,6 +88,8 @@ public class Print  {
 	            	 //重新连接
 	            	 String msg = bluetooth.SendData("N\r", Bluetooth.charsetType.GBK);
 	            	 if(msg == "ok" ){return  1;}
+	            	 // A link that fails the probe is closed, so that connect opens a new one.
+	            	 bluetooth.close();
 	            	 bluetooth.connect( deviceMask);
 	                 connetcount--;
 	             }

@@ -48,7 +48,8 @@ public class BluetoothTest {
 
 	@Test
 	public void searchDiscoversUnderADialogUntilItIsCancelled() throws Exception {
-		bluetooth.SearchBluetooth(Robolectric.buildActivity(Activity.class).setup().get(), Bluetooth.chkType.Search);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		bluetooth.SearchBluetooth(activity, Bluetooth.chkType.Search);
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("正在搜索...", shadowOf(dialog).getMessage());
 		assertTrue(dialog.isShowing() && dialog.isIndeterminate() && shadowOf(dialog).isCancelable());
@@ -59,6 +60,12 @@ public class BluetoothTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(bluetooth.is_discoveryFinished());
 		assertFalse(adapter.isDiscovering());
+
+		// A second search runs as the first did.
+		bluetooth.SearchBluetooth(activity, Bluetooth.chkType.Search);
+		waitFor(adapter::isDiscovering);
+		assertTrue(adapter.isDiscovering());
+		ShadowDialog.getLatestDialog().cancel();
 	}
 
 	@Test
@@ -87,12 +94,17 @@ public class BluetoothTest {
 	}
 
 	@Test
-	public void opensAndClosesALink() {
+	public void opensAndClosesALink() throws Exception {
 		assertFalse(bluetooth.connect("printer"));
 		assertFalse(bluetooth.isConnect());
 
 		assertTrue(bluetooth.connect(MAC));
 		assertTrue(bluetooth.isConnect());
+		// Connecting to another device opens a link to it.
+		BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:66");
+		assertTrue(bluetooth.connect(other.getAddress()));
+		bluetooth.SendData(new byte[] {'N'});
+		assertEquals("N", ((LabelPrinter) Shadow.extract(other)).received());
 		bluetooth.close();
 		assertFalse(bluetooth.isConnect());
 	}

@@ -33,6 +33,10 @@ public class PrintTest {
 		pair("IXVODOR-P1");
 		assertEquals(1, print.PrinterConnect());
 		assertEquals("N\r", printer.received());
+		// A link that the printer dropped is opened again.
+		printer.dropLink();
+		assertEquals(1, print.PrinterConnect());
+		assertEquals("N\r", printer.received());
 
 		printer.setShouldThrowSecurityExceptions(true);
 		assertEquals(3, new Print().PrinterConnect());
