@@ -37,10 +37,10 @@ public class BluetoothHelper {
 
         try {
             //通过反射获取setPin方法
-            Method createBondMethod = btDevice.getClass().getDeclaredMethod("setPin",
+            Method setPinMethod = btDevice.getClass().getDeclaredMethod("setPin",
                     byte[].class);
             // The PIN is encoded with the platform default charset.
-            Boolean result = (Boolean)createBondMethod.invoke(btDevice, str.getBytes());
+            Boolean result = (Boolean)setPinMethod.invoke(btDevice, str.getBytes());
             Log.e("returnValue", "setPin:" + result);
             returnValue = result;
         } catch (SecurityException e) {
